@@ -1,0 +1,140 @@
+package com.cv.media.lib.push;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.cv.media.lib.common_utils.async.ThreadsBox;
+import com.cv.media.lib.common_utils.provider.ContextProvider;
+import com.cv.media.lib.common_utils.rxjava.StreamController;
+
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.io.File;
+
+/**
+ * Binds itself to PushService as the connection callback. Messages and state are delivered on one
+ * dedicated handler thread per instance.
+ */
+class Pusher implements ServiceConnection {
+    private final StreamController<PushMessage> scMsg =
+            new StreamController<>();
+    private final StreamController<ClientState> scState =
+            new StreamController<>();
+
+    private final Scheduler pushScheduler;
+    private final Handler pushHandler;
+
+
+    private final PushParam param;
+    private ClientState clientState = ClientState.UnReady;
+
+    Pusher(PushParam param) {
+        // The scheduler and the handler share this looper, so stream emissions and posted work run
+        // in order on the same thread.
+        Looper lp = ThreadsBox.getNewHandlerThread("PusherManager").getLooper();
+        this.pushScheduler = AndroidSchedulers.from(lp);
+        this.pushHandler = new Handler(lp);
+        this.param = param;
+    }
+
+    public Observable<PushMessage> start()
+            throws Exception {
+        Context context = ContextProvider.getContext();
+
+        // Rejected before any directory or service work happens.
+        if (param.getBrokers().isEmpty()) {
+            throw new Exception("Brokers can't be empty");
+        }
+        File cacheDir = new File(context.getCacheDir(),
+                "push");
+        if (!cacheDir.exists()) {
+            boolean mkdir = cacheDir.mkdir();
+            if (!mkdir) {
+                throw new Exception("Create Push Dir fail");
+            }
+
+        }
+        // The absolute cache path must be stored in param before the service starts.
+        param.dir = cacheDir.getAbsolutePath();
+        // The service is both started and bound, so it keeps running after an unbind until it is
+        // stopped.
+        context.startService(new Intent(context, PushService.class));
+        boolean isBind = context.bindService(
+                new Intent(context, PushService.class),
+                this,
+                Context.BIND_AUTO_CREATE);
+        // If this returns false, no connection exists and no callbacks will come, so start fails.
+        if (!isBind) {
+            PusherManager.getInstance().log(this + "Bind Pusher Service fail");
+            throw new Exception("Push Service can't be bound");
+        }
+        PusherManager.getInstance().log(this + "Bind Pusher Service success");
+
+        return scMsg.stream().observeOn(pushScheduler);
+    }
+
+    public Observable<ClientState> watchState() {
+        return scState.stream()
+                .observeOn(pushScheduler)
+                .startWith(clientState);
+    }
+
+    /**
+     * Runs on the main handler, so start failures are only logged and never rethrown.
+     */
+    Runnable checkServiceAfterDeathRb = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                PusherManager.getInstance().log(Pusher.this +
+                        "service didn't start, now start manually");
+                Pusher.this.start();
+
+            } catch (Exception e) {
+                PusherManager.getInstance().log(Pusher.this +
+                        "start manually fail" + e.getMessage());
+                e.printStackTrace();
+            }
+
+        }
+    };
+
+    private void checkServiceAfterDeath() {
+        // Removing the pending runnable first keeps at most one retry queued, 10 s (10 * 1000 ms)
+        // after the latest call.
+        ThreadsBox.getDefaultMainHandler().removeCallbacks(checkServiceAfterDeathRb);
+        PusherManager.getInstance().log(Pusher.this + "checkServiceAfterDeath invoke");
+        ThreadsBox.getDefaultMainHandler().postDelayed(checkServiceAfterDeathRb, 10 * 1000);
+
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        PusherManager.getInstance().log(this + "onServiceConnected");
+        pushHandler.post(() -> {
+        });
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        PusherManager.getInstance().log(this + "onServiceDisconnected");
+    }
+
+
+    public void setDebug(boolean isDebug) {
+    }
+
+
+    @Override
+    public String toString() {
+        // The hex hashCode prefix, such as "Pusher[1a2b3c] ", tells instances apart in log lines.
+        return "Pusher[" + Integer.toHexString(hashCode()) + "] ";
+    }
+}
