@@ -2,6 +2,7 @@ package com.cv.media.lib.push;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
 import io.reactivex.disposables.Disposable;
@@ -13,7 +14,7 @@ public class PushService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
 
-        return null;
+        return new Binder();
     }
 
     @Override

@@ -16,13 +16,23 @@ import io.reactivex.Observable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+
 import java.io.File;
 
 /**
  * Binds itself to PushService as the connection callback. Messages and state are delivered on one
- * dedicated handler thread per instance.
+ * dedicated handler thread per instance. It is its MQTT client's callback too.
  */
-class Pusher implements ServiceConnection {
+class Pusher implements ServiceConnection, MqttCallbackExtended, IMqttActionListener {
     private final StreamController<PushMessage> scMsg =
             new StreamController<>();
     private final StreamController<ClientState> scState =
@@ -34,6 +44,7 @@ class Pusher implements ServiceConnection {
 
     private final PushParam param;
     private ClientState clientState = ClientState.UnReady;
+    private MqttAsyncClient client;
 
     Pusher(PushParam param) {
         // The scheduler and the handler share this looper, so stream emissions and posted work run
@@ -118,13 +129,69 @@ class Pusher implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         PusherManager.getInstance().log(this + "onServiceConnected");
+        ThreadsBox.getDefaultMainHandler().removeCallbacks(checkServiceAfterDeathRb);
         pushHandler.post(() -> {
+            if (client != null) {
+                return;
+            }
+            try {
+                // Paho falls over between the brokers and reconnects by itself; its persistence
+                // lives in the push cache folder.
+                client = new MqttAsyncClient(param.getBrokers().get(0), param.getClientId(),
+                        new MqttDefaultFilePersistence(param.dir));
+                client.setCallback(this);
+                MqttConnectOptions options = new MqttConnectOptions();
+                options.setServerURIs(param.getBrokers().toArray(new String[0]));
+                options.setAutomaticReconnect(true);
+                client.connect(options);
+            } catch (MqttException e) {
+                PusherManager.getInstance().log(this + "mqtt connect fail" + e.getMessage());
+            }
         });
+    }
+
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        PusherManager.getInstance().log(this + "mqtt connected " + serverURI);
+        try {
+            client.subscribe(param.getTopic(), 1, null, this);
+        } catch (MqttException e) {
+            onFailure(null, e);
+        }
+    }
+
+    // The subscription is done: the client is ready.
+    @Override
+    public void onSuccess(IMqttToken asyncActionToken) {
+        clientState = ClientState.Ready;
+        scState.push(clientState);
+    }
+
+    @Override
+    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+        PusherManager.getInstance().log(this + "subscribe fail" + exception);
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        PusherManager.getInstance().log(this + "mqtt connection lost " + cause);
+        clientState = ClientState.UnReady;
+        scState.push(clientState);
+    }
+
+    @Override
+    public void messageArrived(String topic, MqttMessage message) {
+        scMsg.push(new PushMessage(topic, message.toString()));
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         PusherManager.getInstance().log(this + "onServiceDisconnected");
+        checkServiceAfterDeath();
     }
 
 

@@ -1,0 +1,6 @@
+package com.cv.media.lib.push;
+
+public enum ClientState {
+    UnReady,
+    Ready
+}
