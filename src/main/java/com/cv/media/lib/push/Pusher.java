@@ -39,7 +39,7 @@ class Pusher implements ServiceConnection, MqttCallbackExtended, IMqttActionList
             new StreamController<>();
 
     private final Scheduler pushScheduler;
-    private final Handler pushHandler;
+    final Handler pushHandler;
 
 
     private final PushParam param;

@@ -55,6 +55,9 @@ public class PusherManager {
                     getInstance().log("Pusher <init> done");
                 } catch (Exception e) {
                     scMsg.error(e);
+                    if (pusher != null) {
+                        pusher.pushHandler.getLooper().quit();
+                    }
                     // Clearing the field lets the next connect call try again from scratch.
                     pusher = null;
                 }
