@@ -85,7 +85,7 @@ public class PusherManager {
     public void log(String content) {
         if (isDebug) {
             // Logs only while debug is on.
-            Log.v(PusherManager.getInstance().TAG, content);
+            Log.v(TAG, content);
         }
     }
 }
