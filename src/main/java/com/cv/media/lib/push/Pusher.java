@@ -66,8 +66,7 @@ class Pusher implements ServiceConnection, MqttCallbackExtended, IMqttActionList
         File cacheDir = new File(context.getCacheDir(),
                 "push");
         if (!cacheDir.exists()) {
-            boolean mkdir = cacheDir.mkdir();
-            if (!mkdir) {
+            if (!cacheDir.mkdir()) {
                 throw new Exception("Create Push Dir fail");
             }
 
@@ -121,7 +120,7 @@ class Pusher implements ServiceConnection, MqttCallbackExtended, IMqttActionList
         // Removing the pending runnable first keeps at most one retry queued, 10 s (10 * 1000 ms)
         // after the latest call.
         ThreadsBox.getDefaultMainHandler().removeCallbacks(checkServiceAfterDeathRb);
-        PusherManager.getInstance().log(Pusher.this + "checkServiceAfterDeath invoke");
+        PusherManager.getInstance().log(this + "checkServiceAfterDeath invoke");
         ThreadsBox.getDefaultMainHandler().postDelayed(checkServiceAfterDeathRb, 10 * 1000);
 
     }
